@@ -1,0 +1,5 @@
+package com.lanmevex.holoclock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
