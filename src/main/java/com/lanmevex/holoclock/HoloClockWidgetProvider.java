@@ -246,7 +246,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			// radius (radius 100 gives 0 to 50 px from the edge).
 			final RectF minute_rect = new RectF(left, left, 7*radius/4f, 7*radius/4f);
 			//Make some background with gradient
-			Shader shader = new SweepGradient(middle, middle, background_color, Color.BLACK);
+			Shader shader = new SweepGradient(middle, middle, context.getResources().getColor(background_color), Color.BLACK);
 			Matrix localM = new Matrix();
 			// Rotates the sweep gradient so it starts at 12 o'clock instead of 3 o'clock.
 			localM.postRotate(-90, middle, middle);
@@ -410,7 +410,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			// the radius (radius 100 gives 0 to 25 px).
 			final RectF minute_rect = new RectF(left, left, 15*radius/8f, 15*radius/8f);
 			//Make some background with gradient
-			Shader shader = new SweepGradient(middle, middle, background_color, Color.BLACK);
+			Shader shader = new SweepGradient(middle, middle, context.getResources().getColor(background_color), Color.BLACK);
 			Matrix localM = new Matrix();
 			localM.postRotate(-90, middle, middle);
 			shader.setLocalMatrix(localM);
