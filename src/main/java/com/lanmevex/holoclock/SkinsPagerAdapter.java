@@ -16,9 +16,10 @@ public class SkinsPagerAdapter extends PagerAdapter {
 	Context context;
 	ImageView[] pages = new ImageView[2];
 
-	int color = R.id.color_blue;
-	boolean drawDigitalClock = true;
-	boolean use24format = false;
+	// The settings that ConfigureActivity passes to updateSkins, before any page is made.
+	int color;
+	boolean drawDigitalClock;
+	boolean use24format;
 	int ampm;
 
 	public SkinsPagerAdapter(Context context) {
