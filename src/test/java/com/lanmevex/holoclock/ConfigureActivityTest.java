@@ -66,7 +66,7 @@ public class ConfigureActivityTest {
 	}
 
 	static Bitmap preview(ConfigureActivity activity, int page) {
-		return ((BitmapDrawable) activity.adapter.pages[page].getDrawable()).getBitmap();
+		return bitmapOf(activity.adapter.pages[page]);
 	}
 
 	static Bitmap bitmapOf(View image) {
