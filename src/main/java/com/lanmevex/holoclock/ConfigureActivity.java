@@ -93,9 +93,9 @@ public class ConfigureActivity extends FragmentActivity implements
 
 	@Override
 	protected void onPause() {
-		// Leaving by cancel, back or any other pause before OK releases the widget id the host
-		// allocated, so no empty widget is left behind.
-		if (canceled) {
+		// Finishing by cancel, back or a missing id releases the widget id the host allocated, so
+		// no empty widget is left behind; a pause that keeps the screen open keeps the id for OK.
+		if (canceled && isFinishing()) {
 			AppWidgetHost mAppWidgetHost = new AppWidgetHost(this, 1);
 			mAppWidgetHost.deleteAppWidgetId(mAppWidgetId);
 		}

@@ -317,10 +317,11 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				paint.setTextSize(width*3/24);
 				Paint.FontMetrics fm = paint.getFontMetrics();
 				String dTime = new String();
-				// Turns 0 to 11 into 12 to 23 for PM; in 12-hour mode the raw 0 to 11 value is
-				// shown.
+				// Turns 0 to 11 into 12 to 23 for PM; in 12-hour mode hour 0 is shown as 12.
 				if (IS24format && ampm == 1)
 					HourD += 12;
+				if (!IS24format && HourD == 0)
+					HourD = 12;
 				if (HourD <= 9)
 					dTime += "0";
 				dTime = dTime + HourD + ":";
@@ -484,6 +485,8 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				String dTime = new String();
 				if (IS24format && ampm == 1)
 					HourD += 12;
+				if (!IS24format && HourD == 0)
+					HourD = 12;
 				if (HourD <= 9)
 					dTime += "0";
 				dTime = dTime + HourD + ":";

@@ -93,8 +93,7 @@ public class SupportPreferenceFragment extends ListFragment {
 			// Blue is assumed selected at start, matching its default in getColorForId.
 			currentColorId = R.id.color_blue;
 			OnColorClickListener listener = new OnColorClickListener();
-			// color swatch ids are consecutive, from blue to black
-			for(int i = R.id.color_blue; i <= R.id.color_black; i++){
+			for(int i : new int[]{R.id.color_blue, R.id.color_green, R.id.color_yellow, R.id.color_red, R.id.color_purple, R.id.color_black}){
 				colorPref.findViewById(i).setOnClickListener(listener);
 			}
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){

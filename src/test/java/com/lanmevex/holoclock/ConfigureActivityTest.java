@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +25,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 
 /** Jobs 1 to 8: the configuration screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +56,28 @@ public class ConfigureActivityTest {
 		HoloClockWidgetProvider.alarmManager = null;
 	}
 
-	ConfigureActivity start(int widgetId) {
+	/** Records the widget ids released to the host, which Robolectric's host drops. */
+	@Implements(AppWidgetHost.class)
+	public static class RecordingAppWidgetHost extends ShadowAppWidgetHost {
+		static final List<Integer> deleted = new ArrayList<Integer>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int appWidgetId) {
+			deleted.add(appWidgetId);
+		}
+	}
+
+	ActivityController<ConfigureActivity> configure(int widgetId) {
 		shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(widgetId,
 				new ComponentName(context, HoloClockWidgetProvider.class));
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.setClass(context, ConfigureActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup();
+	}
+
+	ConfigureActivity start(int widgetId) {
+		return configure(widgetId).get();
 	}
 
 	static ListView settings(ConfigureActivity activity) {
@@ -180,15 +204,28 @@ public class ConfigureActivityTest {
 	}
 
 	@Test
-	public void cancelBackOrNoWidgetIdEndCanceled() {
-		ConfigureActivity cancelled = start(1);
-		cancelled.findViewById(R.id.cancel_button).performClick();
-		ConfigureActivity backed = start(2);
-		backed.onBackPressed();
-		ConfigureActivity withoutId = Robolectric.buildActivity(ConfigureActivity.class).setup().pause().get();
-		for (ConfigureActivity activity : new ConfigureActivity[] { cancelled, backed, withoutId }) {
-			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-			assertTrue(activity.isFinishing());
+	@Config(shadows = RecordingAppWidgetHost.class)
+	public void okAfterAPauseKeepsTheWidgetId() {
+		RecordingAppWidgetHost.deleted.clear();
+		ConfigureActivity activity = configure(1).pause().resume().get();
+		assertTrue(saved(1, activity).contains("type"));
+		assertTrue(RecordingAppWidgetHost.deleted.isEmpty());
+	}
+
+	@Test
+	@Config(shadows = RecordingAppWidgetHost.class)
+	public void cancelBackOrNoWidgetIdEndCanceledAndReleaseTheId() {
+		RecordingAppWidgetHost.deleted.clear();
+		ActivityController<ConfigureActivity> cancelled = configure(1);
+		cancelled.get().findViewById(R.id.cancel_button).performClick();
+		ActivityController<ConfigureActivity> backed = configure(2);
+		backed.get().onBackPressed();
+		ActivityController<ConfigureActivity> withoutId = Robolectric.buildActivity(ConfigureActivity.class).setup();
+		for (ActivityController<ConfigureActivity> controller : Arrays.asList(cancelled, backed, withoutId)) {
+			controller.pause();
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+			assertTrue(controller.get().isFinishing());
 		}
+		assertEquals(Arrays.asList(1, 2, AppWidgetManager.INVALID_APPWIDGET_ID), RecordingAppWidgetHost.deleted);
 	}
 }
