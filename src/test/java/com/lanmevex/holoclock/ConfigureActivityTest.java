@@ -51,9 +51,10 @@ public class ConfigureActivityTest {
 	Context context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void forgetSavedAlarm() {
+	public void forgetStaticState() {
 		// Static state outlives a test in Robolectric, as it outlives a widget in the app's process.
 		HoloClockWidgetProvider.alarmManager = null;
+		RecordingAppWidgetHost.deleted.clear();
 	}
 
 	/** Records the widget ids released to the host, which Robolectric's host drops. */
@@ -206,7 +207,6 @@ public class ConfigureActivityTest {
 	@Test
 	@Config(shadows = RecordingAppWidgetHost.class)
 	public void okAfterAPauseKeepsTheWidgetId() {
-		RecordingAppWidgetHost.deleted.clear();
 		ConfigureActivity activity = configure(1).pause().resume().get();
 		assertTrue(saved(1, activity).contains("type"));
 		assertTrue(RecordingAppWidgetHost.deleted.isEmpty());
@@ -215,7 +215,6 @@ public class ConfigureActivityTest {
 	@Test
 	@Config(shadows = RecordingAppWidgetHost.class)
 	public void cancelBackOrNoWidgetIdEndCanceledAndReleaseTheId() {
-		RecordingAppWidgetHost.deleted.clear();
 		ActivityController<ConfigureActivity> cancelled = configure(1);
 		cancelled.get().findViewById(R.id.cancel_button).performClick();
 		ActivityController<ConfigureActivity> backed = configure(2);
