@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 9 to 12: the widget's broadcasts, delivered to the receivers the manifest registers. */
+/** The widget's broadcasts, delivered to the receivers the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HoloClockWidgetProviderTest {
