@@ -167,10 +167,10 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			// Type 0, the default, selects the Holo ring view; any other value selects the classic
 			// view.
 			if (Type==0) {
-				bm=getSecondBitmap(context, Minute, HourD, ampm, color, DrawDigitalClock, IS24format);
+				bm=getHoloBitmap(context, Minute, HourD, ampm, color, DrawDigitalClock, IS24format);
 			}
 			else {
-				bm=getFirstBitmap(context, Minute, HourD, ampm, color, DrawDigitalClock, IS24format);
+				bm=getClassicBitmap(context, Minute, HourD, ampm, color, DrawDigitalClock, IS24format);
 			}
 			return bm;
 		}
@@ -186,7 +186,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 		}
 		
 		/** Get normal android clock view*/
-		static Bitmap getFirstBitmap(Context context, int Minute, int HourD, int ampm, int color, boolean DrawDigitalClock, boolean IS24format) {
+		static Bitmap getClassicBitmap(Context context, int Minute, int HourD, int ampm, int color, boolean DrawDigitalClock, boolean IS24format) {
 			
 			int hour_color=R.color.Blue;
 			int minute_color=R.color.BlueMiddle;
@@ -352,7 +352,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 		}
 		
 		/** Get Holoclock view*/
-		static Bitmap getSecondBitmap(Context context, int Minute, int HourD, int ampm, int color, boolean DrawDigitalClock, boolean IS24format) {
+		static Bitmap getHoloBitmap(Context context, int Minute, int HourD, int ampm, int color, boolean DrawDigitalClock, boolean IS24format) {
 			
 			int hour_color=R.color.Blue;
 			int minute_color=R.color.BlueMiddle;
