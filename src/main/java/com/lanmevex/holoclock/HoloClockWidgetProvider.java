@@ -227,7 +227,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			
 			// Fractional hour, so the hour arc and hand move between hours; 3:30 gives 3.5, which
 			// is 105 degrees.
-			final float HourD2=HourD+(Minute/60f);
+			final float FractionalHour=HourD+(Minute/60f);
 			final int width=getWidgetWidth(context);	
 			
 			int Alpha=100;
@@ -289,7 +289,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			rectf.top=rectf.left-0.2f;
 			rectf.right-=(radius/2f)-0.2f;
 			rectf.bottom=rectf.right+0.2f;
-			c.drawArc(rectf, -90, 30*HourD2, true, paint);
+			c.drawArc(rectf, -90, 30*FractionalHour, true, paint);
 						
 			// Calculate minute hand, MinuteHandAngle=(Minute/60)*360. 
 			float handMinuteAngle = (float) ((Minute * 6 - 90) * (Math.PI / 180));			
@@ -304,7 +304,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			c.drawLine(middle, middle, middle+ (cosinus *radius), middle+ (sinus * radius), paint);
 			
 			//Todraw hourHand 
-			float handHourAngle = (float) ((30*HourD2 - 90) * (Math.PI / 180));	
+			float handHourAngle = (float) ((30*FractionalHour - 90) * (Math.PI / 180));	
 			float cosinus2 = FloatMath.cos(handHourAngle);
 			float sinus2 = FloatMath.sin(handHourAngle);			 
 			paint.setStrokeWidth(width/40); 
@@ -391,7 +391,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				break;
 			}
 			
-			final float HourD2=HourD+(Minute/60f);
+			final float FractionalHour=HourD+(Minute/60f);
 			final int width=getWidgetWidth(context);	
 
 			int Alpha=100; 
@@ -444,7 +444,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			//to do AA
 			paint.setAntiAlias(true);
 			paint.setStrokeWidth(radius/4f);
-			c.drawArc(hour_rect, - 90, HourD2 * 30, false, paint);
+			c.drawArc(hour_rect, - 90, FractionalHour * 30, false, paint);
 			
 			//drawMinuteArc
 			paint.setColor(context.getResources().getColor(minute_color));
