@@ -42,8 +42,8 @@ public class ConfigureActivity extends FragmentActivity implements
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.config_layout);
 
-		Button okButtton = (Button) findViewById(R.id.ok_button);
-		Button cancelButtton = (Button) findViewById(R.id.cancel_button);
+		Button okButton = (Button) findViewById(R.id.ok_button);
+		Button cancelButton = (Button) findViewById(R.id.cancel_button);
 		pager = (ViewPager) findViewById(R.id.pager);
 		adapter = new SkinsPagerAdapter(this);
 		pager.setAdapter(adapter);
@@ -51,8 +51,8 @@ public class ConfigureActivity extends FragmentActivity implements
 		
 		adapter.updateSkins(color, drawDigitalClock, use24format, cal.get(Calendar.AM_PM));
 		
-		okButtton.setOnClickListener(this);
-		cancelButtton.setOnClickListener(this);
+		okButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
 
 		// Find the widget id from the intent.
 		Intent intent = getIntent();
