@@ -94,7 +94,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 
 			// Besides the framework widget broadcasts, this also redraws on the alarm's own action
 			// and after boot, for every instance of this provider.
-			if (MY_WIDGET_UPDATE.equals(intent.getAction()) || "android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+			if (MY_WIDGET_UPDATE.equals(intent.getAction()) || Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 				this.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -137,7 +137,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				}
 				
 				// Get preferences
-				SharedPreferences prefs = context.getSharedPreferences(String.valueOf(appWidgetId), 0);
+				SharedPreferences prefs = context.getSharedPreferences(String.valueOf(appWidgetId), Context.MODE_PRIVATE);
 				int color=prefs.getInt("color", R.id.color_blue);
 				boolean DrawDigitalClock=prefs.getBoolean("digital_enabled", true);
 				boolean IS24format=prefs.getBoolean("24_format", false);
@@ -318,7 +318,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				Paint.FontMetrics fm = paint.getFontMetrics();
 				String dTime = new String();
 				// Turns 0 to 11 into 12 to 23 for PM; in 12-hour mode hour 0 is shown as 12.
-				if (IS24format && ampm == 1)
+				if (IS24format && ampm == Calendar.PM)
 					HourD += 12;
 				if (!IS24format && HourD == 0)
 					HourD = 12;
@@ -483,7 +483,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				paint.setTextSize(width*3/24);
 				Paint.FontMetrics fm = paint.getFontMetrics();
 				String dTime = new String();
-				if (IS24format && ampm == 1)
+				if (IS24format && ampm == Calendar.PM)
 					HourD += 12;
 				if (!IS24format && HourD == 0)
 					HourD = 12;

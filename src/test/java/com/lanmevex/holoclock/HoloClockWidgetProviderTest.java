@@ -18,6 +18,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,13 +120,13 @@ public class HoloClockWidgetProviderTest {
 	public void dialTakesTheSkinColourAndTheHourFormatCountsOnlyAfterNoon() {
 		for (int type = 0; type < 2; type++) {
 			// 12:00 with no digital clock: no arc covers the background at half past four.
-			Bitmap red = HoloClockWidgetProvider.getBitmap(context, 0, 0, 0, R.id.color_red, false, false, type);
+			Bitmap red = HoloClockWidgetProvider.getBitmap(context, 0, 0, Calendar.AM, R.id.color_red, false, false, type);
 			int quarter = red.getWidth() * 3 / 4;
 			assertTrue(Color.red(red.getPixel(quarter - 8, quarter - 8)) > 40);
-			Bitmap am12 = HoloClockWidgetProvider.getBitmap(context, 5, 3, 0, R.id.color_red, true, false, type);
-			Bitmap am24 = HoloClockWidgetProvider.getBitmap(context, 5, 3, 0, R.id.color_red, true, true, type);
-			Bitmap pm12 = HoloClockWidgetProvider.getBitmap(context, 5, 3, 1, R.id.color_red, true, false, type);
-			Bitmap pm24 = HoloClockWidgetProvider.getBitmap(context, 5, 3, 1, R.id.color_red, true, true, type);
+			Bitmap am12 = HoloClockWidgetProvider.getBitmap(context, 5, 3, Calendar.AM, R.id.color_red, true, false, type);
+			Bitmap am24 = HoloClockWidgetProvider.getBitmap(context, 5, 3, Calendar.AM, R.id.color_red, true, true, type);
+			Bitmap pm12 = HoloClockWidgetProvider.getBitmap(context, 5, 3, Calendar.PM, R.id.color_red, true, false, type);
+			Bitmap pm24 = HoloClockWidgetProvider.getBitmap(context, 5, 3, Calendar.PM, R.id.color_red, true, true, type);
 			assertTrue(am12.sameAs(am24));
 			assertTrue(am12.sameAs(pm12));
 			assertFalse(pm12.sameAs(pm24));
