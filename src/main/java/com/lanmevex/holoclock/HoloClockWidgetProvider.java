@@ -230,11 +230,10 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			final float FractionalHour=HourD+(Minute/60f);
 			final int width=getWidgetWidth(context);	
 			
-			int Alpha=100;
 			Paint paint = new Paint();
 			Bitmap workingBitmap = Bitmap.createBitmap(width, width,  Bitmap.Config.ARGB_8888);
 			
-			float radius=(float) (width/2)*1f; 
+			float radius=width/2;
 			float middle=width / 2;
 			Canvas c = new Canvas(workingBitmap);
 			float left=middle-radius;
@@ -264,7 +263,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			int[] Colors = new int[] { 0x00FFFFFF, Color.WHITE, 0x00FFFFFF };
 			Shader linshader = new LinearGradient(0f, 0f, middle * 2f, 0f, Colors, null, Shader.TileMode.CLAMP);
 			paint.setShader(linshader); 
-			paint.setAlpha(Alpha);
+			paint.setAlpha(100);
 			//draw the lines horizontal 
 			c.drawLine(2f, middle, (middle*2f)-2f, middle, paint);
 			//draw lines vertical
@@ -316,7 +315,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(width*3/24);
 				Paint.FontMetrics fm = paint.getFontMetrics();
-				String dTime = new String();
+				String dTime = "";
 				// Turns 0 to 11 into 12 to 23 for PM; in 12-hour mode hour 0 is shown as 12.
 				if (IS24format && ampm == Calendar.PM)
 					HourD += 12;
@@ -394,12 +393,11 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			final float FractionalHour=HourD+(Minute/60f);
 			final int width=getWidgetWidth(context);	
 
-			int Alpha=100; 
 			Paint paint = new Paint();
 			Bitmap workingBitmap = Bitmap.createBitmap(width, width,  Bitmap.Config.ARGB_8888);
 
 			
-			float radius=(float) (width/2)*1f; 
+			float radius=width/2;
 			float middle=width / 2;
 			Canvas c = new Canvas(workingBitmap);
 			float left=middle-radius;
@@ -428,7 +426,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 			int[] Colors = new int[] { 0x00FFFFFF, Color.WHITE, 0x00FFFFFF };
 			Shader linshader = new LinearGradient(0f, 0f, middle * 2f, 0f, Colors, null, Shader.TileMode.CLAMP);
 			paint.setShader(linshader); 
-			paint.setAlpha(Alpha);
+			paint.setAlpha(100);
 			//draw the lines horizontal 
 			c.drawLine(2f, middle, (middle*2f)-2f, middle, paint);
 			//draw lines vertical
@@ -482,7 +480,7 @@ public class HoloClockWidgetProvider extends AppWidgetProvider {
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(width*3/24);
 				Paint.FontMetrics fm = paint.getFontMetrics();
-				String dTime = new String();
+				String dTime = "";
 				if (IS24format && ampm == Calendar.PM)
 					HourD += 12;
 				if (!IS24format && HourD == 0)
